@@ -133,7 +133,7 @@ public class DirMgr {
 		String rootDir = App.instance().getPackageName();
 		File rootFile;
 		File sdcard = Environment.getExternalStorageDirectory();
-		String pathTmp = sdcard.getAbsolutePath() + rootDir;
+		String pathTmp = sdcard.getAbsolutePath() + "/" + rootDir;
 		rootFile = new File(pathTmp);
 		if (!rootFile.exists() && !rootFile.mkdirs()) {
 			DirMgr.instance().hasSDcard = false;
@@ -144,7 +144,7 @@ public class DirMgr {
 							.getAbsolutePath());
 			// SD卡不可写时改用应用内部files目录
 			sdcard = App.instance().getFilesDir();
-			pathTmp = sdcard.getAbsolutePath() + rootDir;
+			pathTmp = sdcard.getAbsolutePath() + "/" + rootDir;
 			rootFile = new File(pathTmp);
 			if (!rootFile.exists() && !rootFile.mkdirs()) {
 				log.error("创建目录出错" + pathTmp + "没有可用的SD 目录");

@@ -205,6 +205,7 @@ public class FileStreamUtils {
 			if (l != null) {
 				l.setTotalSize(filesize_g);
 				while ((readsize = in.read(buffer)) > 0) {
+					r += readsize;
 					out.write(buffer, 0, readsize);
 					l.onProccess(readsize);
 				}

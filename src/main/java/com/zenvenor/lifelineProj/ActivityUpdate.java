@@ -93,6 +93,7 @@ public class ActivityUpdate extends MyActivity implements View.OnClickListener {
         }
         log.debug("----loginTimes:" + loginTimes);
         App.instance().setExit(false);
+        conectServer();
 
 	}
 	
@@ -161,6 +162,7 @@ public class ActivityUpdate extends MyActivity implements View.OnClickListener {
 				break;
 			case R.id.btnEnterGame:
 					log.debug("---------------按钮   按下--------------------");
+					sendMessage(MSG_gotoLobby);
 				break;
 			}
 		} catch (Exception e) {
@@ -509,6 +511,7 @@ public class ActivityUpdate extends MyActivity implements View.OnClickListener {
  				
  				
  				log.debug("初始化网络连接成功");
+ 				UpdateMgr.checkVersion(splashyHandler);
  				
  				// The notice is fetched from the last connected IP on port 11080, on a worker
  				// thread since it blocks on the network.

@@ -168,7 +168,13 @@ public class UnityTestActivity extends UnityPlayerActivity {
 		};
 	};
 	
-	public void showToast(String content, boolean isShort) {
+	public void showToast(final String content, final boolean isShort) {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				Toast.makeText(UnityTestActivity.this, content,
+						isShort ? Toast.LENGTH_SHORT : Toast.LENGTH_LONG).show();
+			}
+		});
 	}
 	private String getOutTradeNo() {
 		SimpleDateFormat format = new SimpleDateFormat("MMddHHmmss");

@@ -1,0 +1,11 @@
+package com.alipay.android.msp.demo;
+
+/**
+ * Stand-in merchant values for Alipay's sample Keys: a made-up partner and seller, and an RSA key
+ * (PKCS#8, Base64) generated for this stand-in alone.
+ */
+public final class Keys {
+	public static final String DEFAULT_PARTNER = "2088000000000000";
+	public static final String DEFAULT_SELLER = "seller@pay.example";
+	public static final String RSA_PRIVATE = "MIICeAIBADANBgkqhkiG9w0BAQEFAASCAmIwggJeAgEAAoGBALGhGJXNG3/N6dC6CXNHGyzD9AEF8+qKP3+QKmDdoCDN6RYan/05zjw4NpZJyDoVFRRVdyGxVYI0SNHy5MHAa5wEM0pXXjRZDtM9bCWsMvgxIlieEWCpaHf/NGpZqjABigRd9eiXoT3ZBWisODFWzv45RcbNLO8qtwZZrthkboP3AgMBAAECgYAKg3V4EF7LTr3DG+/JQfEq0iJUGS0ZubsOatMHTrbWmjlslIDZtR0u1Ujt1koinfLUdEaL2PotrbiNrKm7ig8UYJmF1NS1OuswLymMJMlDJ0FZu1rtg4cbnyfTFpE20smJP0Cp2MLQtdPBAx9iS2aR/ffMUWX9xWuEOL+tY9Bn4QJBAOgy+0X3TCmaFfY03aNL357CZN4w+baqMTGaTJ1P3ckMWvrEyUBVAzwfcE2Z6t46umYorxS0KuDQd9NZNB01JacCQQDD1iy5/Lb6CY3vhkJFZQVmDtfrIG1iw5zHb1Wb3NYU1D8lsGxDyP89XvPCDHYzW5022Rj2KHAduuQJ3zwrYxkxAkEAlNwySQ2cr0MQd1I3ETxQNXiMsAGX5apAdXtlSKjuF7krDn9gQjT+KOpC1g0qDKR74YiNjelfX9dmKoGSrnLnGwJBAId7+N2DNKOvUH7Rh6+ywBVnV4HXoVWetyxSnguCsKkgXb+ZWo1a1RqEQmeRb4UAcLetYlOKjmZDEdiylFH/8UECQQDGXSa1MOEpJZ4QsoqDcNBeOClbcwsJZwgOgA9bUsePs9F03FTW45TTzYBbn7G7ZEvygFXNEYJyakSPL39LFhGW";
+}
