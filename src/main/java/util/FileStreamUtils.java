@@ -59,7 +59,12 @@ public class FileStreamUtils {
 		if (l != null) {
 			l.setTotalSize(size);
 		}
-		return postFile(new URL(actionUrl), contentName, fileName, in,btn,Bitmapquality,l);
+		try {
+			return postFile(new URL(actionUrl), contentName, fileName, in,btn,Bitmapquality,l);
+		} finally {
+			if (in != null)
+				in.close();
+		}
 	}
 
 	public static String postFile(URL url, String contentName, String fileName,
@@ -86,6 +91,7 @@ public class FileStreamUtils {
 			OutputStream out = con.getOutputStream();
 			ProgressOutputStream progressOutputStream = new ProgressOutputStream(
 					out);
+			progressOutputStream.setListener(l);
 			DataOutputStream ds = new DataOutputStream(progressOutputStream);
 
 			ds.writeBytes(end + twoHyphens + BOUNDARY + end);
@@ -191,14 +197,16 @@ public class FileStreamUtils {
 			}
 
 			in = con.getInputStream();
+			// 服务器按RANGE只发来文件尾部时续写到已有的文件后面
+			boolean resume = httpCode == HttpURLConnection.HTTP_PARTIAL;
 
-			if (file.exists()) {
+			if (file.exists() && !resume) {
 				file.delete();
 			} else {
 				file.createNewFile();
 			}
 
-			out = new FileOutputStream(file, false);
+			out = new FileOutputStream(file, resume);
 
 			byte[] buffer = new byte[4096];
 

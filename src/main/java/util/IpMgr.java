@@ -80,11 +80,8 @@ public class IpMgr {
 				&& httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 			strResult = null;
 			try {
-				// 第四步：使用getEntity方法活得返回结果
-				strResult = new String(EntityUtils.toString(httpResponse.getEntity()));
-				// 将取得的结果按UTF-8重新解码
-				strResult = new String(strResult.getBytes("ISO-8859-1"),
-						"utf-8");
+				// 第四步：使用getEntity方法活得返回结果，未声明编码时按UTF-8解码
+				strResult = new String(EntityUtils.toString(httpResponse.getEntity(), "utf-8"));
 			} catch (ParseException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
@@ -93,6 +90,7 @@ public class IpMgr {
 		} else {
 			strResult = "";
 		}
+		httpclient.getConnectionManager().shutdown();
 		return strResult;
 	}
 

@@ -8,8 +8,8 @@ import java.util.Map;
 import java.util.Queue;
 import java.util.Timer;
 import java.util.TimerTask;
-import java.util.TreeMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.ConcurrentSkipListMap;
 
 import update.App;
 import update.MyActivity;
@@ -77,7 +77,7 @@ public class TimeMgr {
 	/**
 	 * 时间轴
 	 */
-	TreeMap<Long, CallbackPack> timeMap = new TreeMap<Long, CallbackPack>();
+	ConcurrentSkipListMap<Long, CallbackPack> timeMap = new ConcurrentSkipListMap<Long, CallbackPack>();
 
 	/**
 	 * 移除定时器
@@ -103,7 +103,7 @@ public class TimeMgr {
 
 	Queue<TimeCallBack> mainLoopQueue = new ConcurrentLinkedQueue<TimeCallBack>();
 
-	public Long addTimer(Long time, TimeCallBack caller, boolean isMainLoop) {
+	public synchronized Long addTimer(Long time, TimeCallBack caller, boolean isMainLoop) {
 		Long timeRun = System.currentTimeMillis() + time;
 		while (true) {
 			if (timeMap.containsKey(timeRun)) {
