@@ -156,13 +156,13 @@ public class DirMgr {
 		settings.edit();
 		if(hasSDcard){
 			strImgDir = cacheDir + "/" + "imgPath";
-			File fIpcLog = new File(strImgDir);
-			if (!fIpcLog.exists() && !fIpcLog.mkdirs()) {
+			File fImgDir = new File(strImgDir);
+			if (!fImgDir.exists() && !fImgDir.mkdirs()) {
 				log.debug("创建ImagPath目录出错" + strImgDir);
 			}
 			strVoiceDir = cacheDir + "/" + "VoicePath";
-			File fVoiceLog = new File(strVoiceDir);
-			if (!fVoiceLog.exists() && !fVoiceLog.mkdirs()) {
+			File fVoiceDir = new File(strVoiceDir);
+			if (!fVoiceDir.exists() && !fVoiceDir.mkdirs()) {
 				log.debug("创建VoicePath目录出错" + strVoiceDir);
 			}
 		}else{

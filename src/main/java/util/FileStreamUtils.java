@@ -28,28 +28,28 @@ public class FileStreamUtils {
 		out.write(("\r\n--" + boundary + "\r\n").getBytes());
 	}
 	public static String postFile(String actionUrl, File file,
-			String contentName, String fileName, Bitmap btn , int Bitmapquality) throws Exception {
+			String contentName, String fileName, Bitmap bitmap , int Bitmapquality) throws Exception {
 		DefaultStreamListener l = null;
-	    return postFile(actionUrl, file, contentName, fileName, btn,Bitmapquality, l);
+	    return postFile(actionUrl, file, contentName, fileName, bitmap,Bitmapquality, l);
 	}
 	public static String postFile(String actionUrl, File file,
-			String contentName, String fileName,Bitmap btn, int Bitmapquality, ProgressBar progressBar) throws Exception {
-		return postFile(actionUrl, file, contentName, fileName,btn,Bitmapquality,
+			String contentName, String fileName,Bitmap bitmap, int Bitmapquality, ProgressBar progressBar) throws Exception {
+		return postFile(actionUrl, file, contentName, fileName,bitmap,Bitmapquality,
 				new DefaultStreamListener(0, progressBar));
 
 	}
 
 	public static String postFile(String actionUrl, File file,
-			String contentName, String fileName,Bitmap btn, int Bitmapquality,
+			String contentName, String fileName,Bitmap bitmap, int Bitmapquality,
 			DefaultStreamListener l) throws Exception {
 		BufferedInputStream in = null;
 		if (fileName == null && file != null) {
 			fileName = file.getName();
 		}
 		long size = 0;
-		if(btn != null){
+		if(bitmap != null){
 			 ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			 btn.compress(Bitmap.CompressFormat.JPEG, Bitmapquality, baos);
+			 bitmap.compress(Bitmap.CompressFormat.JPEG, Bitmapquality, baos);
 			 size = baos.size();
 		}else{
 			size = file.length();
@@ -60,7 +60,7 @@ public class FileStreamUtils {
 			l.setTotalSize(size);
 		}
 		try {
-			return postFile(new URL(actionUrl), contentName, fileName, in,btn,Bitmapquality,l);
+			return postFile(new URL(actionUrl), contentName, fileName, in,bitmap,Bitmapquality,l);
 		} finally {
 			if (in != null)
 				in.close();
@@ -68,7 +68,7 @@ public class FileStreamUtils {
 	}
 
 	public static String postFile(URL url, String contentName, String fileName,
-			BufferedInputStream in, Bitmap btn, int Bitmapquality,DefaultStreamListener l) throws Exception {
+			BufferedInputStream in, Bitmap bitmap, int Bitmapquality,DefaultStreamListener l) throws Exception {
 		HttpURLConnection con = null;
 		try {
 			String BOUNDARY = "---------------------------14737809831466499882746641449"; // 定义数据分隔线
@@ -104,7 +104,7 @@ public class FileStreamUtils {
 			
 			
 			
-			if(btn == null )
+			if(bitmap == null )
 			{
 				 // 输出文件数据
 		        byte[] data = new byte[1024];
@@ -115,7 +115,7 @@ public class FileStreamUtils {
 			}
 			else
 			{
-				btn.compress(Bitmap.CompressFormat.JPEG, Bitmapquality, ds);
+				bitmap.compress(Bitmap.CompressFormat.JPEG, Bitmapquality, ds);
 			}
 		
 
@@ -290,10 +290,10 @@ public class FileStreamUtils {
 		@Override
 		public void onProccess(int size) {
 			areadyProcessSize += size;
-			final int present = (int) (areadyProcessSize * 100L / totalSize);
-			if (areadyProcessSize == 0 || present - 2 > areadyProcessCount) {
+			final int percent = (int) (areadyProcessSize * 100L / totalSize);
+			if (areadyProcessSize == 0 || percent - 2 > areadyProcessCount) {
 				areadyProcessCount += 2;
-				mDefaultProgressBar.setProgress(present);
+				mDefaultProgressBar.setProgress(percent);
 			}
 		}
 	}

@@ -214,7 +214,7 @@ public class ActivityUpdate extends MyActivity implements View.OnClickListener {
 				btnSplashUpdate.setVisibility(View.VISIBLE);
 				break;
 			case UPDATE_FORCE:		// 服务器有新版本，强制更新
-				doFarceUpdate();
+				doForceUpdate();
 				break;
 			case UPDATE_CHOOSE:		// 服务器有新版本，选择更新
 				doChooseUpdate();
@@ -303,7 +303,7 @@ public class ActivityUpdate extends MyActivity implements View.OnClickListener {
 	/**
 	 * Forced variant: the negative button exits the app instead of dismissing.
 	 */
-	private void doFarceUpdate()
+	private void doForceUpdate()
     {  
     	int verCode = UpdateMgr.getVerCode(this);
 		String verName = UpdateMgr.getVerName(this);
