@@ -81,7 +81,7 @@ public class IpMgr {
 			strResult = null;
 			try {
 				// 第四步：使用getEntity方法活得返回结果，未声明编码时按UTF-8解码
-				strResult = new String(EntityUtils.toString(httpResponse.getEntity(), "utf-8"));
+				strResult = EntityUtils.toString(httpResponse.getEntity(), "utf-8");
 			} catch (ParseException e) {
 				e.printStackTrace();
 			} catch (IOException e) {

@@ -111,7 +111,6 @@ public class UnityTestActivity extends UnityPlayerActivity {
 
 			// 完整的符合支付宝参数规范的订单信息
 			final String payInfo = info;
-			final String out_trade_on =new String(mLastOut_trade_no);
 			Runnable payRunnable = new Runnable() {
 
 				@Override
@@ -238,10 +237,8 @@ public class UnityTestActivity extends UnityPlayerActivity {
 		return "sign_type=\"RSA\"";
 	}
 
-	public void delayNotice(String delayTime, final String _title,final  String _msg) {
+	public void delayNotice(String delayTime, final String title,final  String msg) {
 
-		final String msg =_msg;
-		final String title =_title;
 		final Long dt = Long.parseLong(delayTime);
 		TimeMgr.instance().addTimer(dt+1000, new Runnable() {
 			
