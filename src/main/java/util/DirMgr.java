@@ -1,5 +1,6 @@
 package util;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Environment;
 
@@ -119,7 +120,7 @@ public class DirMgr {
 		}
 
 		SharedPreferences settings = App.instance().getSharedPreferences(
-				"DrawSomebody", 0);
+				"DrawSomebody", Context.MODE_PRIVATE);
 		String cdir = settings.getString("cacheDir", null);
 		if (cdir != null) {
 			File cdirFile = new File(cdir);

@@ -192,7 +192,7 @@ public class FileStreamUtils {
 			con.setReadTimeout(20000);
 			int filesize_g = con.getContentLength();
 			int httpCode = con.getResponseCode();
-			if (httpCode == 404) {
+			if (httpCode == HttpURLConnection.HTTP_NOT_FOUND) {
 				throw new Exception("fail!");
 			}
 

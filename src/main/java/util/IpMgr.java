@@ -1,5 +1,6 @@
 package util;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.io.IOException;
@@ -25,14 +26,14 @@ public class IpMgr {
 
 	public static String getLastConnectIp() {
 		SharedPreferences settings = App.instance().getSharedPreferences(
-				"DrawSomebody", 0);
+				"DrawSomebody", Context.MODE_PRIVATE);
 		String ip = settings.getString("lastConnectIp", defaultIp);
 		return ip;
 	}
 
 	public static void setLastConnectIp(String ip) {
 		SharedPreferences settings = App.instance().getSharedPreferences(
-				"DrawSomebody", 0);
+				"DrawSomebody", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("lastConnectIp", ip);
 		editor.commit();

@@ -70,7 +70,7 @@ public class ActivityUpdate extends MyActivity implements View.OnClickListener {
 		loadData();
 		initButton();
 		
-        SharedPreferences settings = getSharedPreferences("DrawSomebody", 0);
+        SharedPreferences settings = getSharedPreferences("DrawSomebody", MODE_PRIVATE);
         loginTimes = settings.getInt("times", 0);
         long lastLoginTime = settings.getLong("last", 0); 
         log.debug("loginTimes" + loginTimes);

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -67,7 +68,7 @@ public class ActivityUpdateTest {
 
 	@Test
 	public void loginCounterCountsOncePer23Hours() throws Exception {
-		SharedPreferences settings = App.instance().getSharedPreferences("DrawSomebody", 0);
+		SharedPreferences settings = App.instance().getSharedPreferences("DrawSomebody", Context.MODE_PRIVATE);
 		open();
 		assertEquals(1, settings.getInt("times", 0));
 		open();
